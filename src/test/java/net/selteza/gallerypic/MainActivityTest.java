@@ -1,6 +1,7 @@
 package net.selteza.gallerypic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,7 +36,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.util.Arrays;
+
+import com.google.android.gms.ads.AdView;
 
 import jp.co.imobile.sdkads.android.ImobileSdkAd;
 
@@ -151,10 +155,14 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void bannerLoadsInEnglishAndTheInlineAdFillsItsArea() {
+	public void bannerLoadsInEnglishAndTheInlineAdFillsItsArea() throws Exception {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class,
 				new Intent(Intent.ACTION_MAIN)).setup().get();
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.adView).getVisibility());
+		View banner = activity.findViewById(R.id.adView);
+		assertEquals(View.VISIBLE, banner.getVisibility());
+		Field request = AdView.class.getDeclaredField("request");
+		request.setAccessible(true);
+		assertNotNull(request.get(banner));
 
 		ViewGroup inline = (ViewGroup) activity.findViewById(R.id.adarea);
 		FrameLayout ad = new FrameLayout(activity);

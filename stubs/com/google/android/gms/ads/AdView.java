@@ -6,14 +6,17 @@ import android.view.View;
 
 /**
  * Stand-in for the Google Mobile Ads banner, which no registry here serves: a plain view that the
- * layout can hold. loadAd takes the request and shows no ad.
+ * layout can hold. loadAd keeps the request and shows no ad.
  */
 public class AdView extends View {
+
+	private AdRequest request;
 
 	public AdView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
 	public void loadAd(AdRequest request) {
+		this.request = request;
 	}
 }
