@@ -23,6 +23,8 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -113,7 +115,7 @@ public class ViewerTest {
 	public void folderOpensAndBackShowsTheFolders() throws IOException {
 		openFolder();
 		assertEquals("A", title(activity));
-		assertEquals(3, ((android.widget.GridView) activity.findViewById(R.id.gv)).getCount());
+		assertEquals(3, ((GridView) activity.findViewById(R.id.gv)).getCount());
 		assertTrue(item(activity, 0).ImagePath.contains("/A/a3"));
 
 		back(activity);
@@ -126,7 +128,7 @@ public class ViewerTest {
 		openFolder("DATETIME", "ON");
 		GestureDetectView viewer = openImage();
 		assertEquals(0, activity.findViewById(R.id.ad).getHeight());
-		assertEquals(viewer, ((android.view.ViewGroup) activity.findViewById(R.id.slide))
+		assertEquals(viewer, ((ViewGroup) activity.findViewById(R.id.slide))
 				.getChildAt(0));
 		assertEquals("1/3", title(activity));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.menu).getVisibility());
