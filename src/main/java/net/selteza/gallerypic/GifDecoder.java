@@ -86,7 +86,7 @@ public class GifDecoder {
 					dispose = (gce >> 2) & 7;
 					transIndex = (gce & 1) != 0 ? index : -1;
 				} else {
-					skipBlocks();
+					readBlocks();
 				}
 			} else if (code == 0x2C) {
 				readImage(globalTable);
@@ -116,14 +116,12 @@ public class GifDecoder {
 		int step = interlace ? 8 : 1;
 		int row = 0;
 		for (int i = 0; i < ih; i++) {
-			if (row >= ih && interlace) {
-				// Interlaced rows come in four passes: every 8th row from 0, every 8th from 4,
-				// every 4th from 2, then every 2nd from 1.
-				while (row >= ih && pass < 3) {
-					pass++;
-					row = pass == 1 ? 4 : pass == 2 ? 2 : 1;
-					step = pass == 1 ? 8 : pass == 2 ? 4 : 2;
-				}
+			// Interlaced rows come in four passes: every 8th row from 0, every 8th from 4, every
+			// 4th from 2, then every 2nd from 1.
+			while (interlace && row >= ih && pass < 3) {
+				pass++;
+				row = pass == 1 ? 4 : pass == 2 ? 2 : 1;
+				step = pass == 1 ? 8 : pass == 2 ? 4 : 2;
 			}
 			int y = iy + row;
 			row += step;
@@ -251,13 +249,6 @@ public class GifDecoder {
 			data.write(readBytes(size));
 		}
 		return data.toByteArray();
-	}
-
-	private void skipBlocks() throws IOException {
-		int size;
-		while ((size = readByte()) > 0) {
-			readBytes(size);
-		}
 	}
 
 	private int readByte() throws IOException {
