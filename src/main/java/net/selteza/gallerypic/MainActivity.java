@@ -294,7 +294,6 @@ public class MainActivity extends Activity {
 				@Override
 				public void onAnimationEnd(
 						android.view.animation.Animation arg0) {
-					currentPage = GALARY;
 					((GridView)findViewById(R.id.gv)).setVisibility(View.GONE);
 					((GridView)findViewById(R.id.gv)).setAdapter(null);
 					startGallery();
@@ -466,6 +465,8 @@ public class MainActivity extends Activity {
 
 			@Override
 			public void onAnimationEnd(Animation animation) {
+				// The page stays MOVING, where Back does nothing, until the viewer exists.
+				currentPage = GALARY;
 				startGallery2();
 			}
 			@Override

@@ -196,6 +196,22 @@ public class ViewerTest {
 	}
 
 	@Test
+	public void backWhileTheAdBandShrinksIsIgnored() throws IOException {
+		openFolder();
+		GridView grid = (GridView) activity.findViewById(R.id.gv);
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		View ad = activity.findViewById(R.id.ad);
+		for (int i = 0; !(ad.getAnimation() instanceof HeightAnimation); i++) {
+			assertTrue("waiting for the ad band to shrink", i < 1000);
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		back(activity);
+		assertEquals("1/3", title(activity));
+		assertEquals(activity.gestureDetectView, ((ViewGroup) activity.findViewById(R.id.slide))
+				.getChildAt(0));
+	}
+
+	@Test
 	public void backLeavesTheViewerForTheFolder() throws IOException {
 		openFolder();
 		openImage();
