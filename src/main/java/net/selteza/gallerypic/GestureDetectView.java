@@ -335,8 +335,8 @@ public class GestureDetectView extends SurfaceView implements
 		_img = Bitmap.createBitmap(_img, 0, 0, _img.getWidth(), _img.getHeight(),
 				matix, true);
 		// The thread is created in surfaceCreated but only started once the size is known, since
-		// run() uses width and height.
-		if (thread != null)
+		// run() uses width and height. A later change finds it already started.
+		if (thread != null && thread.getState() == Thread.State.NEW)
 			thread.start();
 	}
 

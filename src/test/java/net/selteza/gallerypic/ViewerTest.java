@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
@@ -209,6 +210,15 @@ public class ViewerTest {
 		assertEquals("1/3", title(activity));
 		assertEquals(activity.gestureDetectView, ((ViewGroup) activity.findViewById(R.id.slide))
 				.getChildAt(0));
+	}
+
+	@Test
+	public void surfaceChangedAgainKeepsTheViewerDrawing() throws IOException {
+		openFolder();
+		GestureDetectView viewer = openImage();
+		viewer.surfaceChanged(viewer.getHolder(), PixelFormat.RGBA_8888, viewer.width,
+				viewer.height);
+		await("image in place again", () -> Math.abs(viewer.deltaX) < 3);
 	}
 
 	@Test
