@@ -401,21 +401,26 @@ public class GestureDetectView extends SurfaceView implements
 		return is;
 	}
 
-	private void decode() {
+	private synchronized void decode() {
 		load = true;
 		index = 0;
-		// The old decoder is dropped at once. load stays true until read() returns, and stays true
-		// if it throws.
+		// The old decoder is dropped at once. load stays true until read() of the newest decoder
+		// returns or throws; an older thread that ends later leaves it alone.
 		release();
+		final GifDecoder gif = new GifDecoder();
+		decoder = gif;
 		Thread th = new Thread() {
 			@Override
 			public void run() {
 				try {
-					decoder = new GifDecoder();
-					decoder.read(getInputStream());
-					time = System.currentTimeMillis();
-					load = false;
+					gif.read(getInputStream());
 				} catch (Throwable e) {
+				}
+				synchronized (GestureDetectView.this) {
+					if (decoder == gif) {
+						time = System.currentTimeMillis();
+						load = false;
+					}
 				}
 			}
 		};

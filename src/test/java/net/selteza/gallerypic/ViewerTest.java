@@ -38,8 +38,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -219,6 +221,36 @@ public class ViewerTest {
 		viewer.surfaceChanged(viewer.getHolder(), PixelFormat.RGBA_8888, viewer.width,
 				viewer.height);
 		await("image in place again", () -> Math.abs(viewer.deltaX) < 3);
+	}
+
+	@Test
+	public void onlyTheNewestGifDecodeEndsTheLoad() throws Exception {
+		openFolder();
+		GestureDetectView viewer = openImage();
+		byte[] gif;
+		try (InputStream in = getClass().getResourceAsStream("/anim.gif")) {
+			gif = in.readAllBytes();
+		}
+		// Pipes let the test hand each decode thread its GIF when it chooses.
+		File first = new File(folder.getRoot(), "first.gif");
+		File second = new File(folder.getRoot(), "second.gif");
+		assertEquals(0, new ProcessBuilder("mkfifo", first.getPath(), second.getPath()).start()
+				.waitFor());
+		viewer.setImageFromNext(viewer._img, first.getPath(), 0);
+		OutputStream one = new FileOutputStream(first);
+		viewer.setImageFromNext(viewer._img, second.getPath(), 0);
+		try (OutputStream two = new FileOutputStream(second)) {
+			two.write(gif, 0, gif.length / 2);
+			two.flush();
+			one.write(gif);
+			one.close();
+			for (long end = System.currentTimeMillis() + 500; System.currentTimeMillis() < end;) {
+				assertTrue("still reading the second GIF", viewer.load);
+			}
+			two.write(gif, gif.length / 2, gif.length - gif.length / 2);
+		}
+		await("second GIF read", () -> !viewer.load);
+		assertEquals(3, viewer.decoder.getFrameCount());
 	}
 
 	@Test
