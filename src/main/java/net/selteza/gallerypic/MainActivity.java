@@ -709,7 +709,6 @@ public class MainActivity extends Activity {
 	    	case KeyEvent.KEYCODE_BACK:
 	    		if(currentPage == CATEGORY){
 	    			currentPage = HOME;
-	    			pageNum = -1;
 					GridView gridView = (GridView)findViewById(R.id.gv);
 					gridView.setNumColumns(3);
 					gridView.setPadding(0, 0, 0, 0);
@@ -726,6 +725,7 @@ public class MainActivity extends Activity {
 						public void onAnimationEnd(Animation animation) {
 							((TextView)findViewById(R.id.tv)).setText("Gallery PIC");
 							categoryPage2();
+							pageNum = -1;
 						}
 						});
 					gridView.startAnimation(trans);
