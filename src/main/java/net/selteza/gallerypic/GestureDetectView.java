@@ -95,7 +95,7 @@ public class GestureDetectView extends SurfaceView implements
 				// closes a sixth of its gap to the target.
 				if (!startZoom && _scaleFactor < 1.f) {
 					_scaleFactor += (1.f - _scaleFactor) / 4f;
-				} else if (!startZoom && _scale > 3.f) {
+				} else if (!startZoom && _scaleFactor > 3.f) {
 					_scaleFactor += (3.f - _scaleFactor) / 4f;
 				}
 				_scale += (_scaleFactor - _scale) / 6f;
