@@ -10,6 +10,7 @@ import android.graphics.Matrix;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.provider.MediaStore;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,8 +51,7 @@ public class BitmapAdapter extends ArrayAdapter<ImageFolderSet> {
 				(int) (8.0F * WindowData.scale),
 				(int) (8.0F * WindowData.scale),
 				(int) (8.0F * WindowData.scale));
-		// 17 is Gravity.CENTER.
-		thumbParam.gravity = 17;
+		thumbParam.gravity = Gravity.CENTER;
 		cr = context.getContentResolver();
 		// If bg.png cannot be opened, bg stays null and cells get no background image.
 		try {
@@ -89,7 +89,7 @@ public class BitmapAdapter extends ArrayAdapter<ImageFolderSet> {
 		// again does not reload the thumbnail.
 		if (holder.name != position) {
 			holder.txt
-					.setText(((ImageFolderSet) getItem(position)).DirectoryName);
+					.setText(getItem(position).DirectoryName);
 			// The tag holds the item this view now shows. PhotoTask compares against it to spot a
 			// view reused for another item.
 			holder.img.setTag(getItem(position));
@@ -164,7 +164,7 @@ public class BitmapAdapter extends ArrayAdapter<ImageFolderSet> {
 				}
 				img.setImageBitmap(result);
 				ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(img,
-						"alpha", new float[] { 0.0F, 1.0F });
+						"alpha", 0.0F, 1.0F);
 				objectAnimator.setDuration(300);
 				objectAnimator.start();
 			}
