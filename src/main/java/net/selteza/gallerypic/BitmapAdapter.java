@@ -85,9 +85,9 @@ public class BitmapAdapter extends ArrayAdapter<ImageFolderSet> {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		// holder.name keeps the position last bound to this view, so binding the same position
+		// holder.position keeps the position last bound to this view, so binding the same position
 		// again does not reload the thumbnail.
-		if (holder.name != position) {
+		if (holder.position != position) {
 			holder.txt
 					.setText(getItem(position).DirectoryName);
 			// The tag holds the item this view now shows. PhotoTask compares against it to spot a
@@ -95,7 +95,7 @@ public class BitmapAdapter extends ArrayAdapter<ImageFolderSet> {
 			holder.img.setTag(getItem(position));
 			// This clears the old thumbnail so it does not show while the new one loads.
 			holder.img.setImageDrawable(null);
-			holder.name = position;
+			holder.position = position;
 			holder.loadImage();
 		}
 		return convertView;
@@ -106,7 +106,7 @@ public class BitmapAdapter extends ArrayAdapter<ImageFolderSet> {
 		ImageView img;
 		ImageView bg;
 		TextView txt;
-		int name = -1;
+		int position = -1;
 
 		/**
 		 * Each bind starts its own task. A task whose view has since been rebound drops its
