@@ -31,7 +31,7 @@ public class GestureDetectView extends SurfaceView implements
 	GifDecoder decoder;
 
 	Resources res = getContext().getResources();
-	Boolean BOOL = true;
+	Boolean running = true;
 
 	private float _scaleFactor = 1.f;
 	private float _scale = 1.f;
@@ -52,7 +52,7 @@ public class GestureDetectView extends SurfaceView implements
 
 	@Override
 	public void run() {
-		while (BOOL) {
+		while (running) {
 			c++;
 			if (finishBool) {
 				// Slides use a tenth of the view width per frame, times _scale, with integer
@@ -107,7 +107,7 @@ public class GestureDetectView extends SurfaceView implements
 				if (-_img.getWidth() / 2f + width / 2 / _scale + deltaX
 						/ _scale > width * 2 / _scale) {
 					_movepager.MoveFinish();
-					BOOL = false;
+					running = false;
 					release();
 				}
 			} else if (-_img.getWidth() / 2f + width / 2 / _scale + deltaX
@@ -174,18 +174,17 @@ public class GestureDetectView extends SurfaceView implements
 						p.setTypeface(Typeface.DEFAULT_BOLD);
 						p.setAntiAlias(true);
 						p.setTextAlign(Paint.Align.CENTER);
-						String statusText = "NOW ENCODING";
-						canvas.drawText(statusText, width / 2, height / 2, p);
+						canvas.drawText("NOW ENCODING", width / 2, height / 2, p);
 					}
 				}
 			} else {
 				// A null canvas ends the loop.
-				BOOL = false;
+				running = false;
 			}
 			try {
 				sufaceHolder.unlockCanvasAndPost(canvas);
 			} catch (Exception e) {
-				BOOL = false;
+				running = false;
 			}
 		}
 	}
@@ -344,13 +343,13 @@ public class GestureDetectView extends SurfaceView implements
 	public void surfaceCreated(SurfaceHolder holder) {
 		this.sufaceHolder = holder;
 		this.thread = new Thread(this);
-		this.BOOL = true;
+		this.running = true;
 	}
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		this.thread = null;
-		BOOL = false;
+		running = false;
 	}
 
 	Bitmap _img;
