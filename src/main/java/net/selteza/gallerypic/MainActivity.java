@@ -93,7 +93,7 @@ public class MainActivity extends Activity {
 		sp = getSharedPreferences("gallery",MODE_PRIVATE);
 		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.ad);
 		// pick用
-		if(getIntent().getAction().equals("android.intent.action.PICK") || getIntent().getAction().equals("android.intent.action.GET_CONTENT")){
+		if(getIntent().getAction().equals(Intent.ACTION_PICK) || getIntent().getAction().equals(Intent.ACTION_GET_CONTENT)){
 			this.photoSelect = true;
 		}else{
 			this.photoSelect = false;
@@ -382,7 +382,7 @@ public class MainActivity extends Activity {
 				currentPage = MENU;
 				// The menu tab slides half a screen to the right, then is hidden, and the panel
 				// slides in.
-				TranslateAnimation trans = new TranslateAnimation(0, (int)(WindowData.width/2), 0, 0);
+				TranslateAnimation trans = new TranslateAnimation(0, WindowData.width/2, 0, 0);
 				trans.setDuration(200);
 				trans.setAnimationListener(new AnimationListener(){
 
@@ -449,7 +449,7 @@ public class MainActivity extends Activity {
 		// The menu tab comes back only in the viewer, because on the grid pages it stays hidden.
 		if(currentPage == GALARY){
 			((TextView)findViewById(R.id.menu)).setVisibility(View.VISIBLE);
-			TranslateAnimation trans = new TranslateAnimation((int)(WindowData.width/2), 0, 0, 0);
+			TranslateAnimation trans = new TranslateAnimation(WindowData.width/2, 0, 0, 0);
 			trans.setDuration(200);
 			((TextView)findViewById(R.id.menu)).startAnimation(trans);
 		}
